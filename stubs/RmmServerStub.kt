@@ -1,10 +1,8 @@
 /*
- * Stand-in for the Nexus RMM server and its gateway, the servers that command the managed devices.
- * It is not the real server: it serves only what the agent uses, on 127.0.0.1, for the tests and
- * the start command. Enrollment (HTTP, POST /api/enroll) checks the token, gives a new machine id
- * and signs the device's public key with the stand-in's own CA. The gateway (gRPC on
- * 127.0.0.1:50051, TLS requiring a client certificate from that CA) streams to the connected agents
- * the commands handed to send().
+ * Stand-in for the Nexus RMM server and its gateway, which command the managed devices; not the
+ * real server. On 127.0.0.1: POST /api/enroll checks the token, gives a new machine id and signs the
+ * device's public key with the stand-in's CA; the gRPC gateway on port 50051 (TLS requiring a client
+ * certificate from that CA) streams to connected agents the commands handed to send().
  */
 package stubs
 

@@ -15,15 +15,13 @@ object AgentConfig {
     const val KEY_CA_CERT = "ca_cert_pem"
     const val KEY_PRIVATE_KEY = "private_key_der"
 
-    /** gRPC port of the gateway, which runs on the server's host. */
-    private const val GATEWAY_PORT = 50051
-
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("agent_config", Context.MODE_PRIVATE)
 
     fun isEnrolled(context: Context): Boolean = prefs(context).contains(KEY_MACHINE_ID)
 
-    fun gatewayFromServer(serverUrl: String): String = "${URI(serverUrl).host}:$GATEWAY_PORT"
+    /** The gateway listens on gRPC's port on the server's host. */
+    fun gatewayFromServer(serverUrl: String): String = "${URI(serverUrl).host}:50051"
 
     /** The private key is kept as Base64 of its PKCS#8 encoding. */
     fun save(
