@@ -62,10 +62,9 @@ object PolicyManager {
             }
             
             if (policy.has("passwordQuality")) {
-                val qualityStr = policy.optString("passwordQuality")
                 // Matching is exact and case-sensitive. Any other string, including an empty one,
                 // sets the quality back to unspecified.
-                val quality = when (qualityStr) {
+                val quality = when (policy.optString("passwordQuality")) {
                     "numeric" -> DevicePolicyManager.PASSWORD_QUALITY_NUMERIC
                     "alphabetic" -> DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC
                     "alphanumeric" -> DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
