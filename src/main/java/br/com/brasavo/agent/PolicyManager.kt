@@ -125,7 +125,7 @@ object PolicyManager {
                     }
                 }
                 else -> {
-                    Log.w(TAG, "Acao MDM desconhecida ${action}")
+                    Log.w(TAG, "Acao MDM desconhecida $action")
                 }
             }
         } catch (e: Exception) {
